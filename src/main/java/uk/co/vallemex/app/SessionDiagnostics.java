@@ -174,10 +174,11 @@ final class SessionDiagnostics {
       events.remove(0);
     }
     putQuiet(state, "events", events);
-    // These events clear the flag so the ending they mark gets classified afresh at the next
-    // launch.
+    // These events, and any event that would end the session abnormally (memory, playback),
+    // clear the flag so the ending they mark gets classified afresh at the next launch.
     if ("renderer_gone".equals(event) || "uncaught".equals(event)
-        || "close_app".equals(event) || "finishAndRemoveTask".equals(event)) {
+        || "close_app".equals(event) || "finishAndRemoveTask".equals(event)
+        || isAbnormal(classifyPrevious(entry))) {
       putQuiet(state, "reportUploaded", false);
     }
     String json = state.toString();
@@ -220,7 +221,7 @@ final class SessionDiagnostics {
           putQuiet(body, "renderer_priority", last.optString("rendererPriority", ""));
         }
         byte[] raw = body.toString().getBytes(StandardCharsets.UTF_8);
-        conn = (HttpURLConnection) new URL(REPORT_URL).openConnection();
+        conn = (HttpURLConnection) new URL(System.getProperty("vallemex.report.url", REPORT_URL)).openConnection();
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setConnectTimeout(8000);
