@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +18,19 @@ import org.robolectric.RobolectricTestRunner;
 /** The web player's session, kept through the ValleMexApp interface on the app's WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerSessionTest {
-  private static boolean lastEventPlaying(MainActivity activity) throws Exception {
+  private MainActivity activity;
+  private MainActivity.PlayerBridge page;
+  private File stored;
+
+  @Before
+  public void launch() throws Exception {
+    activity = LaunchTest.launch().get();
+    page = (MainActivity.PlayerBridge)
+        shadowOf(LaunchTest.webView(activity)).getJavascriptInterface("ValleMexApp");
+    stored = new File(activity.getFilesDir(), SessionDiagnostics.PLAYER_SESSION_FILE);
+  }
+
+  private boolean lastEventPlaying() throws Exception {
     activity.onLowMemory();
     JSONArray events = LaunchTest.events(activity);
     return events.getJSONObject(events.length() - 1).getBoolean("playing");
@@ -25,19 +38,14 @@ public class PlayerSessionTest {
 
   @Test
   public void pageStoresReadsBackAndClearsTheSession() throws Exception {
-    MainActivity activity = LaunchTest.launch().get();
-    MainActivity.PlayerBridge page = (MainActivity.PlayerBridge)
-        shadowOf(LaunchTest.webView(activity)).getJavascriptInterface("ValleMexApp");
-    File stored = new File(activity.getFilesDir(), SessionDiagnostics.PLAYER_SESSION_FILE);
-
     page.persistPlayerSession("{\"title\":\"t1\",\"pos\":42}");
     assertEquals("{\"title\":\"t1\",\"pos\":42}", page.getPlayerSession());
-    assertTrue(lastEventPlaying(activity));
+    assertTrue(lastEventPlaying());
 
     page.persistPlayerSession("");
     assertEquals("", page.getPlayerSession());
     assertFalse(stored.exists());
-    assertFalse(lastEventPlaying(activity));
+    assertFalse(lastEventPlaying());
 
     page.persistPlayerSession("{}");
     page.persistPlayerSession("null");
@@ -46,10 +54,6 @@ public class PlayerSessionTest {
 
   @Test
   public void sessionIsSanitizedAndCappedOnWriteAndRead() throws Exception {
-    MainActivity activity = LaunchTest.launch().get();
-    MainActivity.PlayerBridge page = (MainActivity.PlayerBridge)
-        shadowOf(LaunchTest.webView(activity)).getJavascriptInterface("ValleMexApp");
-    File stored = new File(activity.getFilesDir(), SessionDiagnostics.PLAYER_SESSION_FILE);
     assertEquals("", page.getPlayerSession());
 
     page.persistPlayerSession(" {\"u\":\"vp_sync_session=abc123\",\n\"p\":\"" + "z".repeat(700) + "\"}");

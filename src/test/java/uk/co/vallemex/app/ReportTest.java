@@ -2,6 +2,7 @@ package uk.co.vallemex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,11 +46,12 @@ public class ReportTest {
     try (ReportServer server = new ReportServer(0)) {
       MainActivity first = launchReportingTo(server.url());
       CookieManager.getInstance().setCookie(BuildConfig.LAUNCH_URL, "vp_visitor_id=v42");
-      Thread.getDefaultUncaughtExceptionHandler()
-          .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+      Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+      handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
       assertEquals(0, server.reports.size());
 
       launchReportingTo(server.url());
+      assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
       assertEquals(1, server.reports.size());
       ReportServer.Report report = server.reports.get(0);
       JSONObject body = new JSONObject(report.body);
