@@ -71,7 +71,7 @@ final class SessionDiagnostics {
     return pending;
   }
 
-  void markReportUploaded() {
+  synchronized void markReportUploaded() {
     // Re-reads from disk instead of reusing a held copy, so events recorded while the upload was
     // running are kept.
     JSONObject state = readState();
@@ -133,7 +133,7 @@ final class SessionDiagnostics {
     record(event, extra, null);
   }
 
-  void record(String event, String extra, JSONObject extras) {
+  synchronized void record(String event, String extra, JSONObject extras) {
     JSONObject state = readState();
     JSONArray events = state.optJSONArray("events");
     if (events == null) events = new JSONArray();
