@@ -204,7 +204,7 @@ final class SessionDiagnostics {
         JSONObject body = new JSONObject();
         putQuiet(body, "event", pending.optString("classification", "abnormal_session"));
         putQuiet(body, "classification", pending.optString("classification", "abnormal_session"));
-        putQuiet(body, "source", "apk_teen_shell");
+        putQuiet(body, "source", BuildConfig.DIAGNOSTIC_SOURCE);
         putQuiet(body, "detail", sanitize(pending.optJSONObject("last_event") != null
             ? pending.optJSONObject("last_event").optString("event", "") : "", 80));
         putQuiet(body, "playing", pending.optJSONObject("last_event") != null
@@ -228,7 +228,7 @@ final class SessionDiagnostics {
         conn.setReadTimeout(8000);
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setRequestProperty("Accept", "application/json");
-        conn.setRequestProperty("User-Agent", "VaultPlayerTeenTV/1");
+        conn.setRequestProperty("User-Agent", BuildConfig.PRODUCT_UA_TAG);
         if (!visitorId.isEmpty()) {
           conn.setRequestProperty("Cookie", "vp_visitor_id=" + visitorId);
         }
