@@ -129,18 +129,18 @@ final class SessionDiagnostics {
     record(event, "", null);
   }
 
-  void record(String event, String extra) {
-    record(event, extra, null);
+  void record(String event, String detail) {
+    record(event, detail, null);
   }
 
-  synchronized void record(String event, String extra, JSONObject extras) {
+  synchronized void record(String event, String detail, JSONObject extras) {
     JSONObject state = readState();
     JSONArray events = state.optJSONArray("events");
     if (events == null) events = new JSONArray();
     JSONObject entry = new JSONObject();
     putQuiet(entry, "ts", System.currentTimeMillis());
     putQuiet(entry, "event", sanitize(event, 40));
-    putQuiet(entry, "detail", sanitize(extra, 160));
+    putQuiet(entry, "detail", sanitize(detail, 160));
     // Per-event heap sample in MB.
     Runtime rt = Runtime.getRuntime();
     // Integer division truncates, e.g. 1.9 MB used is stored as 1.
